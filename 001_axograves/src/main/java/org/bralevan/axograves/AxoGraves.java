@@ -1,7 +1,13 @@
 package org.bralevan.axograves;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.logging.Level;
+import java.util.stream.Stream;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.TextColor;
@@ -35,6 +41,7 @@ import org.bralevan.axograves.listener.GraveProtectionListener;
 import org.bralevan.axograves.listener.PlayerConnectionListener;
 import org.bralevan.axograves.listener.PlayerDeathListener;
 import org.bralevan.axograves.listener.PlayerRespawnListener;
+import org.bralevan.axograves.listeners.ConnectionEventHandler;
 import org.bralevan.axograves.menu.MenuManager;
 import org.bralevan.axograves.particle.GraveParticleTask;
 import org.bralevan.axograves.particle.ParticleService;
@@ -51,6 +58,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  */
 public final class AxoGraves extends JavaPlugin {
 
+    private static final String LEGACY_PLUGIN_FOLDER = "MaxGraves";
     private static final TextColor BRAND_PURPLE = TextColor.color(0xA855F7);
     private static final TextColor BRAND_SKY = TextColor.color(0x38BDF8);
     private static final TextColor BRAND_GREEN = TextColor.color(0x4ADE80);
@@ -85,7 +93,17 @@ public final class AxoGraves extends JavaPlugin {
     private TaskScheduler.TaskHandle particleTask;
 
     @Override
+    public void onLoad() {
+        // WorldGuard only accepts new flags before it enables, so flag registration runs in onLoad
+        // rather than onEnable.
+        WorldGuardIntegration.registerFlags();
+    }
+
+    @Override
     public void onEnable() {
+        // The migration runs before any component is built, so copied legacy files are already in
+        // the data folder when they are first read.
+        migrateLegacyDataFolder();
         long startTime = System.currentTimeMillis();
         printStartupBanner();
         getLogger().info("    Iniciando sistema de tumbas...");
@@ -174,12 +192,60 @@ public final class AxoGraves extends JavaPlugin {
         pm.registerEvents(new GraveProtectionListener(markerService, messageService), this);
         pm.registerEvents(new ChunkLifecycleListener(graveService, hologramService, deathCauseResolver), this);
         pm.registerEvents(new PlayerConnectionListener(), this);
+        pm.registerEvents(new ConnectionEventHandler(this), this);
         pm.registerEvents(new MenuManager(), this);
 
         registerCommands();
 
         long elapsed = System.currentTimeMillis() - startTime;
         getLogger().info("AxoGraves cargado exitosamente en " + elapsed + "ms!");
+    }
+
+    /**
+     * Copies plugins/MaxGraves into this plugin's data folder, but only when the legacy folder
+     * exists and the data folder does not. Once copied, the data folder exists, so this never
+     * repeats. Failures are only logged and enabling continues.
+     */
+    private void migrateLegacyDataFolder() {
+        File dataFolder = getDataFolder();
+        File pluginsFolder = dataFolder.getParentFile();
+        // This is null when the data folder has no parent path.
+        if (pluginsFolder == null) {
+            return;
+        }
+
+        File legacyFolder = new File(pluginsFolder, LEGACY_PLUGIN_FOLDER);
+        if (!legacyFolder.isDirectory() || dataFolder.exists()) {
+            return;
+        }
+
+        try {
+            copyDirectory(legacyFolder, dataFolder);
+            getLogger().info("Migrated legacy MaxGraves data folder to AxoGraves.");
+        } catch (IOException exception) {
+            getLogger().warning("Could not migrate legacy MaxGraves data folder: " + exception.getMessage());
+        }
+    }
+
+    /**
+     * Files.walk yields each directory before its contents, so parents exist before files are
+     * copied. Files already present in the target are never overwritten. For example,
+     * MaxGraves/data/a.yml is copied to AxoGraves/data/a.yml.
+     */
+    private void copyDirectory(File sourceDirectory, File targetDirectory) throws IOException {
+        try (Stream<Path> paths = Files.walk(sourceDirectory.toPath())) {
+            // The paths are collected inside try-with-resources so the directory walk is closed
+            // afterwards.
+            for (Path source : paths.toList()) {
+                Path target = targetDirectory.toPath().resolve(sourceDirectory.toPath().relativize(source));
+                if (Files.isDirectory(source)) {
+                    Files.createDirectories(target);
+                } else if (!Files.exists(target)) {
+                    Files.createDirectories(target.getParent());
+                    Files.copy(source, target, StandardCopyOption.COPY_ATTRIBUTES);
+                }
+            }
+        }
     }
 
     private void printStartupBanner() {

@@ -1,4 +1,4 @@
-package org.bralevan.axograves.utils;
+package org.bralevan.axograves.util;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -15,7 +15,7 @@ import org.bukkit.entity.Player;
  * Converts legacy ampersand or section codes, hex and rgb() colours into MiniMessage tags, then
  * lets MiniMessage build the component.
  */
-public class TextColorParser {
+public class ColorUtil {
     private static final MiniMessage MINI_MESSAGE = MiniMessage.miniMessage();
     private static final LegacyComponentSerializer LEGACY_SECTION = LegacyComponentSerializer.legacySection();
 
@@ -38,10 +38,10 @@ public class TextColorParser {
 
         // Renders back to a section-sign string, so callers expecting plain legacy text get the
         // converted colours.
-        return LEGACY_SECTION.serialize(toColoredComponent(message));
+        return LEGACY_SECTION.serialize(parse(message));
     }
 
-    public static Component toColoredComponent(String message) {
+    public static Component parse(String message) {
         if (message == null || message.isEmpty()) {
             return Component.empty();
         }
@@ -49,7 +49,7 @@ public class TextColorParser {
         // Any failure while converting or parsing falls back to the raw text, with no colours
         // applied.
         try {
-            String miniMessageFormat = legacyToMiniMessage(message);
+            String miniMessageFormat = toMiniMessage(message);
             return MINI_MESSAGE.deserialize(miniMessageFormat);
         } catch (Exception ignored) {
             return Component.text(message);
@@ -65,10 +65,10 @@ public class TextColorParser {
         // italic in the message still overrides it.
         return Component.empty()
                 .decoration(TextDecoration.ITALIC, false)
-                .append(toColoredComponent(message));
+                .append(parse(message));
     }
 
-    public static String legacyToMiniMessage(String input) {
+    public static String toMiniMessage(String input) {
         if (input == null || input.isEmpty()) {
             return "";
         }
@@ -227,7 +227,7 @@ public class TextColorParser {
             return;
         }
 
-        Component coloredMessage = toColoredComponent(message);
+        Component coloredMessage = parse(message);
         for (Player player : Bukkit.getOnlinePlayers()) {
             if (player == null) {
                 continue;

@@ -11,6 +11,8 @@ import com.sk89q.worldguard.protection.flags.registry.FlagRegistry;
 import com.sk89q.worldguard.protection.regions.RegionContainer;
 import com.sk89q.worldguard.protection.regions.RegionQuery;
 
+import java.util.logging.Logger;
+
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
@@ -18,10 +20,16 @@ import org.bukkit.entity.Player;
 /**
  * Optional WorldGuard integration that adds a "create-grave" state flag.
  */
-public final class WorldGuardBridge {
+public final class WorldGuardIntegration {
 
     private static StateFlag CREATE_GRAVE_FLAG;
     private static boolean flagRegistered = false;
+
+    private final Logger logger;
+
+    public WorldGuardIntegration(Logger logger) {
+        this.logger = logger;
+    }
 
     public static void registerFlags() {
         try {
