@@ -26,9 +26,6 @@ public final class Chunk {
         return z;
     }
 
-    public boolean isLoaded() {
-        return world.isChunkLoaded(x, z);
-    }
 
     public Entity[] getEntities() {
         return world.getEntities().stream()

@@ -27,21 +27,9 @@ public final class Color {
         return new Color(alpha, red, green, blue);
     }
 
-    public int getAlpha() {
-        return alpha;
-    }
 
-    public int getRed() {
-        return red;
-    }
 
-    public int getGreen() {
-        return green;
-    }
 
-    public int getBlue() {
-        return blue;
-    }
 
     @Override
     public String toString() {

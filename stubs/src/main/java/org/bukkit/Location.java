@@ -28,9 +28,6 @@ public class Location implements Cloneable {
         return world;
     }
 
-    public void setWorld(World world) {
-        this.world = world;
-    }
 
     public double getX() {
         return x;
@@ -89,9 +86,6 @@ public class Location implements Cloneable {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public double distance(Location other) {
-        return Math.sqrt(distanceSquared(other));
-    }
 
     @Override
     public Location clone() {

@@ -35,9 +35,6 @@ public enum Material {
         return kind == Kind.GAS;
     }
 
-    public boolean isBlock() {
-        return kind == Kind.GAS || kind == Kind.LIQUID || kind == Kind.OPEN || kind == Kind.SOLID;
-    }
 
     public boolean isSolid() {
         return kind == Kind.SOLID;

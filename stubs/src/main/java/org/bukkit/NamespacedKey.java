@@ -24,9 +24,6 @@ public final class NamespacedKey {
         return new NamespacedKey(text.substring(0, colon), text.substring(colon + 1));
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
 
     public String getKey() {
         return key;

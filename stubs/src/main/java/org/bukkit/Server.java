@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,6 +24,7 @@ import net.kyori.adventure.text.Component;
 
 import org.bukkit.block.Block;
 import org.bukkit.command.CommandMap;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
@@ -59,6 +59,8 @@ import com.destroystokyo.paper.event.player.PlayerPostRespawnEvent;
 
 public class Server {
     private final File pluginsFolder;
+    /** The players who have joined, kept across restarts as a Paper server keeps them. */
+    private final File userCache;
     private final PrintStream out;
     private final PluginManager pluginManager = new PluginManager(this);
     private final BukkitScheduler scheduler = new BukkitScheduler();
@@ -73,8 +75,13 @@ public class Server {
 
     public Server(File runFolder, PrintStream out) {
         this.pluginsFolder = new File(runFolder, "plugins");
+        this.userCache = new File(runFolder, "usercache.yml");
         this.out = out;
         pluginsFolder.mkdirs();
+        YamlConfiguration cache = YamlConfiguration.loadConfiguration(userCache);
+        for (String id : cache.getKeys(false)) {
+            known.put(UUID.fromString(id), new OfflinePlayer(UUID.fromString(id), cache.getString(id)));
+        }
         for (World.Environment environment : World.Environment.values()) {
             String name = switch (environment) {
                 case NORMAL -> "world";
@@ -120,12 +127,8 @@ public class Server {
         try (InputStream input = descriptor.openStream()) {
             yaml = new Yaml().load(new String(input.readAllBytes(), StandardCharsets.UTF_8));
         }
-        List<String> softDepend = new ArrayList<>();
-        if (yaml.get("softdepend") instanceof List<?> list) {
-            list.forEach(entry -> softDepend.add(String.valueOf(entry)));
-        }
         PluginMeta meta = new PluginMeta(String.valueOf(yaml.get("name")), String.valueOf(yaml.get("version")),
-                String.valueOf(yaml.get("main")), softDepend);
+                String.valueOf(yaml.get("main")));
         if (yaml.get("permissions") instanceof Map<?, ?> permissions) {
             permissions.forEach((node, body) -> declarePermission(String.valueOf(node), body));
         }
@@ -246,7 +249,15 @@ public class Server {
         UUID uniqueId = getOfflinePlayer(name).getUniqueId();
         Player player = new Player(this, uniqueId, name, getWorld("world").getSpawnLocation());
         player.setOp(op);
-        known.put(uniqueId, new OfflinePlayer(uniqueId, name));
+        if (known.put(uniqueId, new OfflinePlayer(uniqueId, name)) == null) {
+            YamlConfiguration cache = YamlConfiguration.loadConfiguration(userCache);
+            cache.set(uniqueId.toString(), name);
+            try {
+                cache.save(userCache);
+            } catch (IOException exception) {
+                print("Cannot save " + userCache + ": " + exception.getMessage());
+            }
+        }
         online.put(uniqueId, player);
         print(name + " joined the game" + (op ? " (op)" : ""));
         pluginManager.callEvent(new PlayerJoinEvent(player));
@@ -390,13 +401,5 @@ public class Server {
         }
         pluginManager.callEvent(new InventoryClickEvent(player.getOpenInventory(), rawSlot, type));
         return true;
-    }
-
-    public Map<String, World> worldsByName() {
-        return worlds;
-    }
-
-    static String lower(String text) {
-        return text.toLowerCase(Locale.ROOT);
     }
 }

@@ -112,7 +112,7 @@ public final class StandInServer {
                 };
                 default -> throw new IllegalArgumentException("No stand-in for " + name);
             };
-            server.install(plugin, new PluginMeta(name, "stand-in", plugin.getClass().getName(), List.of()), StandInServer.class.getClassLoader());
+            server.install(plugin, new PluginMeta(name, "stand-in", plugin.getClass().getName()), StandInServer.class.getClassLoader());
         }
     }
 
@@ -136,7 +136,7 @@ public final class StandInServer {
         while (running) {
             String line;
             while (running && (line = lines.poll()) != null) {
-                handle(line.trim());
+                handle(line.stripLeading());
             }
             server.tick();
             next += 50_000_000L;
@@ -150,14 +150,14 @@ public final class StandInServer {
     }
 
     private void handle(String line) {
-        if (line.isEmpty() || line.startsWith("#")) {
+        if (line.isBlank() || line.startsWith("#")) {
             return;
         }
         server.print("> " + line);
-        String[] w = line.split(" +");
+        String[] w = line.trim().split(" +");
         try {
             if (!verb(w, line)) {
-                server.getCommandMap().dispatch(server.getConsoleSender(), line.startsWith("/") ? line.substring(1) : line);
+                server.getCommandMap().dispatch(server.getConsoleSender(), line.startsWith("/") ? line.substring(1).trim() : line.trim());
             }
         } catch (RuntimeException exception) {
             server.print("Cannot do that: " + exception);
@@ -301,7 +301,8 @@ public final class StandInServer {
             Location at = entity.getLocation();
             String where = String.format(Locale.ROOT, " at %.1f %.1f %.1f", at.getX(), at.getY(), at.getZ());
             if (entity instanceof TextDisplay display) {
-                server.print("  text display" + where + ": " + PLAIN.serialize(display.text()).replace("\n", " / "));
+                String tags = display.getPersistentDataContainer().isEmpty() ? "" : " " + display.getPersistentDataContainer().getKeys();
+                server.print("  text display" + where + tags + ": " + PLAIN.serialize(display.text()).replace("\n", " / "));
             } else if (entity instanceof Item item) {
                 server.print("  item" + where + ": " + describe(item.getItemStack()));
             }

@@ -27,9 +27,6 @@ public class ConfigurationSection {
         this.fullPath = fullPath;
     }
 
-    public String getCurrentPath() {
-        return fullPath;
-    }
 
     public Set<String> getKeys(boolean deep) {
         Set<String> keys = new LinkedHashSet<>();
@@ -96,9 +93,6 @@ public class ConfigurationSection {
         return get(path) != null;
     }
 
-    public boolean isSet(String path) {
-        return get(path, null) != null;
-    }
 
     public String getString(String path) {
         Object def = getDefault(path);

@@ -12,9 +12,6 @@ public class Display extends Entity {
         super(type, location);
     }
 
-    public Billboard getBillboard() {
-        return billboard;
-    }
 
     public void setBillboard(Billboard billboard) {
         this.billboard = billboard;

@@ -14,7 +14,6 @@ public class Entity {
     private final PersistentDataContainer container = new PersistentDataContainer();
     private boolean removed;
     private boolean persistent = true;
-    private String customName;
 
     public Entity(EntityType type, Location location) {
         this.type = type;
@@ -67,11 +66,9 @@ public class Entity {
         this.persistent = persistent;
     }
 
+    /** The stand-in's mobs have no names of their own. */
     public String getCustomName() {
-        return customName;
+        return null;
     }
 
-    public void setCustomName(String customName) {
-        this.customName = customName;
-    }
 }

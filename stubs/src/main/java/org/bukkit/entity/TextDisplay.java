@@ -26,25 +26,16 @@ public class TextDisplay extends Display {
         this.text = text == null ? Component.empty() : text;
     }
 
-    public TextAlignment getAlignment() {
-        return alignment;
-    }
 
     public void setAlignment(TextAlignment alignment) {
         this.alignment = alignment;
     }
 
-    public boolean isShadowed() {
-        return shadowed;
-    }
 
     public void setShadowed(boolean shadowed) {
         this.shadowed = shadowed;
     }
 
-    public Color getBackgroundColor() {
-        return backgroundColor;
-    }
 
     public void setBackgroundColor(Color backgroundColor) {
         this.backgroundColor = backgroundColor;

@@ -3,18 +3,11 @@
 package org.bukkit.event;
 
 public abstract class Event {
-    private final boolean async;
-
     public Event() {
-        this(false);
     }
 
+    /** The stand-in fires every event where it is called, whatever the flag. */
     public Event(boolean isAsync) {
-        this.async = isAsync;
-    }
-
-    public final boolean isAsynchronous() {
-        return async;
     }
 
     public String getEventName() {

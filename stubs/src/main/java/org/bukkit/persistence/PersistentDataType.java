@@ -23,12 +23,4 @@ public final class PersistentDataType<P, C> {
         return name;
     }
 
-    public static PersistentDataType<?, ?> byName(String name) {
-        return switch (name) {
-            case "STRING" -> STRING;
-            case "BYTE" -> BYTE;
-            case "INTEGER" -> INTEGER;
-            default -> throw new IllegalArgumentException("Unknown persistent data type " + name);
-        };
-    }
 }

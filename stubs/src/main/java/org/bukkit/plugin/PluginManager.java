@@ -33,9 +33,6 @@ public class PluginManager {
         return plugins.get(name.toLowerCase(Locale.ROOT));
     }
 
-    public Plugin[] getPlugins() {
-        return plugins.values().toArray(new Plugin[0]);
-    }
 
     public boolean isPluginEnabled(String name) {
         Plugin plugin = getPlugin(name);

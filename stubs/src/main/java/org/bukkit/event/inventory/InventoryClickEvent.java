@@ -48,19 +48,10 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
         return rawSlot;
     }
 
-    public ClickType getClick() {
-        return click;
-    }
 
     public boolean isRightClick() {
         return click.isRightClick();
     }
 
-    public boolean isLeftClick() {
-        return click.isLeftClick();
-    }
 
-    public boolean isShiftClick() {
-        return click.isShiftClick();
-    }
 }

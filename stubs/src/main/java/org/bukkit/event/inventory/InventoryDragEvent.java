@@ -2,9 +2,6 @@
 // slots of an open view.
 package org.bukkit.event.inventory;
 
-import java.util.Set;
-
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.InventoryView;
@@ -33,18 +30,9 @@ public class InventoryDragEvent extends InventoryEvent implements Cancellable {
         this.cancelled = cancel;
     }
 
-    private final Set<Integer> rawSlots;
-
-    public InventoryDragEvent(InventoryView view, Set<Integer> rawSlots) {
+    public InventoryDragEvent(InventoryView view) {
         super(view);
-        this.rawSlots = rawSlots;
     }
 
-    public HumanEntity getWhoClicked() {
-        return view.getPlayer();
-    }
 
-    public Set<Integer> getRawSlots() {
-        return rawSlots;
-    }
 }

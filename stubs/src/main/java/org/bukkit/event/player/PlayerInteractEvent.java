@@ -65,17 +65,11 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         setUseItemInHand(cancel ? Result.DENY : useItemInHand == Result.DENY ? Result.DEFAULT : useItemInHand);
     }
 
-    public Result useInteractedBlock() {
-        return useInteractedBlock;
-    }
 
     public void setUseInteractedBlock(Result result) {
         this.useInteractedBlock = result;
     }
 
-    public Result useItemInHand() {
-        return useItemInHand;
-    }
 
     public void setUseItemInHand(Result result) {
         this.useItemInHand = result;

@@ -28,9 +28,6 @@ public class ItemMeta implements Cloneable {
         this.displayName = displayName;
     }
 
-    public boolean hasDisplayName() {
-        return displayName != null;
-    }
 
     public List<Component> lore() {
         return lore == null ? null : new ArrayList<>(lore);

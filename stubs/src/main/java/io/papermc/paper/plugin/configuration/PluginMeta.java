@@ -2,19 +2,14 @@
 // plug-in.
 package io.papermc.paper.plugin.configuration;
 
-import java.util.List;
-
 public class PluginMeta {
     private final String name;
     private final String version;
     private final String mainClass;
-    private final List<String> softDependencies;
-
-    public PluginMeta(String name, String version, String mainClass, List<String> softDependencies) {
+    public PluginMeta(String name, String version, String mainClass) {
         this.name = name;
         this.version = version;
         this.mainClass = mainClass;
-        this.softDependencies = softDependencies;
     }
 
     public String getName() {
@@ -29,7 +24,4 @@ public class PluginMeta {
         return mainClass;
     }
 
-    public List<String> getPluginSoftDependencies() {
-        return softDependencies;
-    }
 }

@@ -45,9 +45,6 @@ public class Hologram {
         }
     }
 
-    public List<String> getLines() {
-        return lines;
-    }
 
     public void setLines(List<String> lines) {
         this.lines = List.copyOf(lines);
