@@ -75,10 +75,10 @@ public class InventoryReconciler {
                     inv.setItem(slot, stack);
                     placed = true;
                 } else if (isTemporaryGraveCompass(current)) {
-                    inv.setItem(slot, null);
+                    // The item takes the slot first, so the compass cannot be put back into it.
+                    inv.setItem(slot, stack);
                     HashMap<Integer, ItemStack> overflow = inv.addItem(current);
                     if (overflow.isEmpty()) {
-                        inv.setItem(slot, stack);
                         placed = true;
                     } else {
                         inv.setItem(slot, current); // Restore temp compass
