@@ -363,12 +363,6 @@ public final class AxoGraves extends JavaPlugin {
         if (heightLimitConfig != null) {
             heightLimitConfig.reload();
         }
-        if (graveService != null) {
-            graveService.reload();
-        }
-        if (particleService != null) {
-            particleService.reload();
-        }
         if (hologramService != null) {
             // These are the same keys and defaults used in onEnable, so change both places
             // together.
@@ -376,6 +370,12 @@ public final class AxoGraves extends JavaPlugin {
             double holoHeight = configManager.getConfig().getDouble("hologram.height-offset", 1.2);
             java.util.List<String> holoLines = configManager.getConfig().getStringList("hologram.lines");
             hologramService.configure(holoEnabled, holoHeight, holoLines);
+        }
+        if (graveService != null) {
+            graveService.reload();
+        }
+        if (particleService != null) {
+            particleService.reload();
         }
     }
 

@@ -168,7 +168,6 @@ class CommandJobTest {
             Player steve = test.server.join("Steve", false);
             death(test, steve);
             Play.config(test, "TUMBA DE {player}", "RIP {player}", "language: es_ES", "language: en_US");
-            test.tick(20);
             assertTrue(holograms(steve.getWorld()).get(0).startsWith("RIP Steve\nMurió por: Fall\n"));
             assertTrue(test.output().contains("[console] AxoGraves » Configuration reloaded."));
         }

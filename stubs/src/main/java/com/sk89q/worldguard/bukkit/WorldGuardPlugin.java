@@ -16,6 +16,11 @@ public class WorldGuardPlugin extends JavaPlugin {
     }
 
     @Override
+    public void onLoad() {
+        WorldGuard.start();
+    }
+
+    @Override
     public void onEnable() {
         WorldGuard.getInstance().getFlagRegistry().setInitialized(true);
     }
