@@ -124,9 +124,8 @@ class CommandJobTest {
             assertEquals(Material.DIAMOND, admin.getInventory().getItem(0).getType());
 
             test.server.click(admin, 51, ClickType.LEFT);
-            test.await(() -> grave.getLocation().getBlock().getType() == Material.AIR);
+            test.await(() -> grave.getLocation().getBlock().getType() == Material.AIR && holograms(steve.getWorld()).isEmpty());
             assertNull(stored(test, grave));
-            assertEquals(List.of(), holograms(steve.getWorld()));
         }
     }
 

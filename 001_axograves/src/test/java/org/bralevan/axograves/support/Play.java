@@ -33,9 +33,11 @@ public final class Play {
 
     /**
      * The player dies of a fall where they stand, with 10 diamonds in slot 5, an iron helmet and
-     * level 5; returns the grave once its head stands there.
+     * level 5; returns the grave once its head stands there. It first lets the join's compass
+     * check (20 ticks after joining) pass, so no compass from it lands in the player's slots.
      */
     public static Grave death(TestServer test, Player player) {
+        test.tick(21);
         player.getInventory().setItem(5, new ItemStack(Material.DIAMOND, 10));
         player.getInventory().setHelmet(new ItemStack(Material.IRON_HELMET));
         player.setLevel(5);
