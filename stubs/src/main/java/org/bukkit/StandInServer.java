@@ -157,7 +157,7 @@ public final class StandInServer {
         String[] w = line.trim().split(" +");
         try {
             if (!verb(w, line)) {
-                server.getCommandMap().dispatch(server.getConsoleSender(), line.startsWith("/") ? line.substring(1).trim() : line.trim());
+                server.getCommandMap().dispatch(server.getConsoleSender(), withoutSlash(line).trim());
             }
         } catch (RuntimeException exception) {
             server.print("Cannot do that: " + exception);
@@ -180,12 +180,12 @@ public final class StandInServer {
             case "meta" -> player(w[1]).setMetadata(w[2], new MetadataValue(null, w[3]));
             case "as" -> {
                 String command = line.split(" +", 3)[2];
-                server.getCommandMap().dispatch(player(w[1]), command.startsWith("/") ? command.substring(1) : command);
+                server.getCommandMap().dispatch(player(w[1]), withoutSlash(command));
             }
             case "tab" -> {
                 CommandSender sender = w[1].equalsIgnoreCase("console") ? server.getConsoleSender() : player(w[1]);
                 String partial = line.replaceFirst("^\\S+ +\\S+ ", "");
-                server.print("suggestions: " + server.getCommandMap().tabComplete(sender, partial.startsWith("/") ? partial.substring(1) : partial));
+                server.print("suggestions: " + server.getCommandMap().tabComplete(sender, withoutSlash(partial)));
             }
             case "give" -> {
                 ItemStack item = new ItemStack(Material.valueOf(w[2].toUpperCase(Locale.ROOT)), w.length > 3 ? Integer.parseInt(w[3]) : 1);
@@ -264,12 +264,7 @@ public final class StandInServer {
     private void printInventory(Player player) {
         server.print(player.getName() + ": level " + player.getLevel() + ", progress " + player.getExp()
                 + ", held slot " + player.getInventory().getHeldItemSlot());
-        ItemStack[] contents = player.getInventory().getContents();
-        for (int slot = 0; slot < contents.length; slot++) {
-            if (contents[slot] != null) {
-                server.print("  " + slot + ": " + describe(contents[slot]));
-            }
-        }
+        printSlots(player.getInventory());
     }
 
     private void printView(Player player) {
@@ -279,9 +274,14 @@ public final class StandInServer {
             return;
         }
         server.print(player.getName() + " sees \"" + PLAIN.serialize(top.title()) + "\" (" + top.getSize() + " slots)");
-        for (int slot = 0; slot < top.getSize(); slot++) {
-            if (top.getItem(slot) != null) {
-                server.print("  " + slot + ": " + describe(top.getItem(slot)));
+        printSlots(top);
+    }
+
+    /** Each slot that holds an item, with its number. */
+    private void printSlots(Inventory inventory) {
+        for (int slot = 0; slot < inventory.getSize(); slot++) {
+            if (inventory.getItem(slot) != null) {
+                server.print("  " + slot + ": " + describe(inventory.getItem(slot)));
             }
         }
     }
@@ -341,6 +341,11 @@ public final class StandInServer {
 
     private static Location location(World world, String[] w, int from) {
         return new Location(world, Double.parseDouble(w[from]), Double.parseDouble(w[from + 1]), Double.parseDouble(w[from + 2]));
+    }
+
+    /** A command line as typed in chat, with its leading slash, or without it. */
+    private static String withoutSlash(String line) {
+        return line.startsWith("/") ? line.substring(1) : line;
     }
 
     private static void sleep() {
