@@ -36,6 +36,7 @@ import org.bukkit.block.Skull;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.ExperienceOrb;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.TextDisplay;
@@ -305,6 +306,8 @@ public final class StandInServer {
                 server.print("  text display" + where + tags + ": " + PLAIN.serialize(display.text()).replace("\n", " / "));
             } else if (entity instanceof Item item) {
                 server.print("  item" + where + ": " + describe(item.getItemStack()));
+            } else if (entity instanceof ExperienceOrb orb) {
+                server.print("  experience orb" + where + ": " + orb.getExperience() + " EXP");
             }
         }
     }

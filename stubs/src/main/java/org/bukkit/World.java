@@ -14,6 +14,7 @@ import java.util.function.Consumer;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.ExperienceOrb;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.TextDisplay;
@@ -207,12 +208,12 @@ public class World {
         return server.getOnlinePlayers().stream().filter(player -> equals(player.getWorld())).map(Player.class::cast).toList();
     }
 
-    /** The function sees the entity before it enters the world. Only text displays are spawned. */
+    /** The function sees the entity before it enters the world. Only text displays and experience orbs are spawned. */
     public <T extends Entity> T spawn(Location location, Class<T> type, Consumer<? super T> function) {
-        if (type != TextDisplay.class) {
+        if (type != TextDisplay.class && type != ExperienceOrb.class) {
             throw new IllegalArgumentException("The stand-in spawns no " + type.getSimpleName());
         }
-        T entity = type.cast(new TextDisplay(location));
+        T entity = type.cast(type == TextDisplay.class ? new TextDisplay(location) : new ExperienceOrb(location));
         if (function != null) {
             function.accept(entity);
         }

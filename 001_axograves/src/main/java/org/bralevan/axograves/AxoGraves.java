@@ -184,7 +184,7 @@ public final class AxoGraves extends JavaPlugin {
         PluginManager pm = getServer().getPluginManager();
         // This is created before the death listener, which receives it as a dependency.
         worldGuardIntegration = new WorldGuardIntegration(getLogger());
-        pm.registerEvents(new PlayerDeathListener(graveService, deathCauseResolver, configManager, deathFilterService, compassService, worldGuardIntegration, getLogger()), this);
+        pm.registerEvents(new PlayerDeathListener(graveService, deathCauseResolver, configManager, deathFilterService, compassService, worldGuardIntegration, taskScheduler, getLogger()), this);
         pm.registerEvents(new PlayerRespawnListener(compassService, graveService, taskScheduler), this);
         int compassTeleportRadius = configManager.getConfig().getInt("compass.teleport-search-radius", 4);
         pm.registerEvents(new CompassInteractListener(compassService, graveService, messageService, new GraveTeleportFinder(compassTeleportRadius), taskScheduler), this);

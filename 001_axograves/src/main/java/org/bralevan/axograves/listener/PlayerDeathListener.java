@@ -18,12 +18,14 @@ import org.bralevan.axograves.grave.inventory.DeathInventoryCollector;
 import org.bralevan.axograves.grave.service.GraveService;
 import org.bralevan.axograves.integration.CombatIntegration;
 import org.bralevan.axograves.integration.WorldGuardIntegration;
+import org.bralevan.axograves.platform.TaskScheduler;
 import org.bralevan.axograves.util.ExpUtils;
 import org.bralevan.axograves.util.PermissionUtil;
 import org.bukkit.Bukkit;
 import org.bukkit.GameRule;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.entity.ExperienceOrb;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -44,6 +46,7 @@ public class PlayerDeathListener implements Listener {
     private final DeathFilterService deathFilterService;
     private final CompassService compassService;
     private final WorldGuardIntegration worldGuardIntegration;
+    private final TaskScheduler scheduler;
     private final Logger logger;
     /**
      * UUIDs of players whose grave was requested during the current death event. The MONITOR
@@ -58,6 +61,7 @@ public class PlayerDeathListener implements Listener {
             DeathFilterService deathFilterService,
             CompassService compassService,
             WorldGuardIntegration worldGuardIntegration,
+            TaskScheduler scheduler,
             Logger logger
     ) {
         this.graveService = graveService;
@@ -66,6 +70,7 @@ public class PlayerDeathListener implements Listener {
         this.deathFilterService = deathFilterService;
         this.compassService = compassService;
         this.worldGuardIntegration = worldGuardIntegration;
+        this.scheduler = scheduler;
         this.logger = logger;
     }
 
@@ -79,7 +84,7 @@ public class PlayerDeathListener implements Listener {
             DeathFilterService deathFilterService,
             Logger logger
     ) {
-        this(graveService, deathCauseResolver, configManager, deathFilterService, null, null, logger);
+        this(graveService, deathCauseResolver, configManager, deathFilterService, null, null, null, logger);
     }
 
     public PlayerDeathListener(
@@ -88,7 +93,7 @@ public class PlayerDeathListener implements Listener {
             ConfigManager configManager,
             Logger logger
     ) {
-        this(graveService, deathCauseResolver, configManager, null, null, null, logger);
+        this(graveService, deathCauseResolver, configManager, null, null, null, null, logger);
     }
 
     /**
@@ -303,11 +308,22 @@ public class PlayerDeathListener implements Listener {
         // in this event.
         pendingGraves.add(player.getUniqueId());
 
-        // Creation may finish later. A failure is only logged, and by then the inventory has
-        // already been cleared.
+        // Creation may finish later. If it fails, the inventory and experience have already been
+        // cleared, so they drop where the grave was to stand.
+        Location graveLoc = deathLoc;
         graveService.createGrave(player, deathLoc, deathInfo, items, totalExp)
                 .exceptionally(error -> {
                     logger.log(Level.SEVERE, "No se pudo crear la tumba de " + player.getName(), error);
+                    scheduler.runAt(graveLoc, () -> {
+                        for (ItemStack item : items) {
+                            if (!isAir(item)) {
+                                graveLoc.getWorld().dropItemNaturally(graveLoc, item);
+                            }
+                        }
+                        if (totalExp > 0) {
+                            graveLoc.getWorld().spawn(graveLoc, ExperienceOrb.class, orb -> orb.setExperience(totalExp));
+                        }
+                    });
                     return null;
                 });
     }

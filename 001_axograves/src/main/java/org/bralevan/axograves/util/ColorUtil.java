@@ -17,7 +17,12 @@ import org.bukkit.entity.Player;
  */
 public class ColorUtil {
     private static final MiniMessage MINI_MESSAGE = MiniMessage.miniMessage();
-    private static final LegacyComponentSerializer LEGACY_SECTION = LegacyComponentSerializer.legacySection();
+    /**
+     * Writes hex colours in the server's §x§r§r§g§g§b§b form instead of reducing them to the
+     * nearest legacy colour.
+     */
+    private static final LegacyComponentSerializer LEGACY_SECTION = LegacyComponentSerializer.builder()
+            .character(LegacyComponentSerializer.SECTION_CHAR).hexColors().useUnusualXRepeatedCharacterHexFormat().build();
 
     private static final Pattern RGB_PATTERN = Pattern.compile("(?i)rgb\\(\\s*(\\d{1,3})\\s*,\\s*(\\d{1,3})\\s*,\\s*(\\d{1,3})\\s*\\)");
     private static final Pattern SPIGOT_HEX_PATTERN = Pattern.compile("(?i)[&§]x[&§]([0-9a-fA-F])[&§]([0-9a-fA-F])[&§]([0-9a-fA-F])[&§]([0-9a-fA-F])[&§]([0-9a-fA-F])[&§]([0-9a-fA-F])");
@@ -25,10 +30,10 @@ public class ColorUtil {
     private static final Pattern HEX_BRACKET_PATTERN = Pattern.compile("(?i)\\{#([0-9a-fA-F]{6})\\}");
     private static final Pattern HEX_THREE_BRACKET_PATTERN = Pattern.compile("(?i)\\{#([0-9a-fA-F])([0-9a-fA-F])([0-9a-fA-F])\\}");
     /**
-     * The trailing word boundary stops this from matching the first three digits of a six-digit or
-     * longer hex run.
+     * The trailing lookahead stops this from matching the first three digits of a six-digit or
+     * longer hex run, while a word may follow directly.
      */
-    private static final Pattern HEX_THREE_AMPERSAND_PATTERN = Pattern.compile("(?i)[&§]#([0-9a-fA-F])([0-9a-fA-F])([0-9a-fA-F])\\b");
+    private static final Pattern HEX_THREE_AMPERSAND_PATTERN = Pattern.compile("(?i)[&§]#([0-9a-fA-F])([0-9a-fA-F])([0-9a-fA-F])(?![0-9a-fA-F])");
     private static final Pattern LEGACY_CODE_PATTERN = Pattern.compile("(?i)[&§]([0-9a-fA-Fk-rK-R])");
 
     public static String parseColor(String message) {

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.bralevan.axograves.grave.model.Grave;
@@ -18,6 +20,7 @@ import org.bukkit.GameRule;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.entity.ExperienceOrb;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
@@ -89,6 +92,26 @@ class PlayerDeathListenerTest {
             test.await(() -> stored(test, first).getState() == GraveState.EXPIRED);
             assertTrue(said(steve).contains("límite de 1 tumbas"));
             assertEquals(List.of(second), List.copyOf(test.plugin.getGraveService().getAllActiveGraves()));
+        }
+    }
+
+    @Test
+    void aGraveThatCannotBeStoredDropsTheItemsAndExperience() throws Exception {
+        try (TestServer test = TestServer.start()) {
+            // A folder where the database was, once the start has read it: the store can open no
+            // connection.
+            test.await(() -> test.output().contains("Restauración completada"));
+            Path db = test.runFolder.resolve("plugins/AxoGraves/graves.db");
+            for (String suffix : List.of("", "-wal", "-shm")) {
+                Files.deleteIfExists(Path.of(db + suffix));
+            }
+            Files.createDirectory(db);
+            Player steve = dying(test, "Steve", new Location(test.server.getWorld("world"), 0.5, 64, 0.5));
+            steve.setLevel(5);
+            test.server.kill(steve, DamageCause.FALL, null);
+            test.await(() -> !steve.getWorld().getEntitiesByClass(ExperienceOrb.class).isEmpty());
+            assertEquals(List.of(Material.DIAMOND), dropped(steve.getWorld()));
+            assertEquals(55, steve.getWorld().getEntitiesByClass(ExperienceOrb.class).iterator().next().getExperience());
         }
     }
 

@@ -36,6 +36,7 @@ class ColorUtilTest {
     @Test
     void threeDigitHexDoublesEachDigit() {
         assertEquals("<reset><color:#ff00aa>A <reset><color:#112233>", ColorUtil.toMiniMessage("{#f0a}A &#123"));
+        assertEquals("<reset><color:#ff00aa>Word", ColorUtil.toMiniMessage("&#f0aWord"));
     }
 
     @Test
@@ -46,5 +47,10 @@ class ColorUtilTest {
     @Test
     void parseAppliesTheConvertedStyles() {
         assertEquals("\u00a7c\u00a7lHi", LegacyComponentSerializer.legacySection().serialize(ColorUtil.parse("&c&lHi")));
+    }
+
+    @Test
+    void parseColorKeepsHexColours() {
+        assertEquals("\u00a7x\u00a71\u00a72\u00a7a\u00a7b\u00a7e\u00a7fX", ColorUtil.parseColor("&#12abefX"));
     }
 }

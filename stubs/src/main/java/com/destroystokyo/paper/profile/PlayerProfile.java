@@ -1,9 +1,10 @@
 // Stand-in for the Paper API (not served by any registry we reach): a player's profile. The
-// stand-in has no skin service, so a profile never has textures and completing it adds none.
+// stand-in has no skin service, so a profile never has textures and updating it adds none.
 package com.destroystokyo.paper.profile;
 
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 public class PlayerProfile {
     private final UUID id;
@@ -26,8 +27,9 @@ public class PlayerProfile {
         return false;
     }
 
-    public boolean complete() {
-        return id != null && name != null;
+    /** Completes off the main thread, as Paper's lookup does; with no skin service, nothing is added. */
+    public CompletableFuture<PlayerProfile> update() {
+        return CompletableFuture.supplyAsync(() -> new PlayerProfile(id, name));
     }
 
     @Override

@@ -77,8 +77,15 @@ public class GraveMarkerService {
             } else {
                 OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(grave.getOwnerUuid());
                 profile = offlinePlayer.getPlayerProfile();
+                // The skin is looked up off the main thread and put on the head once it arrives,
+                // if the head still stands for this grave.
                 if (!profile.hasTextures()) {
-                    profile.complete();
+                    profile.update().thenAccept(completed -> plugin.getServer().getScheduler().runTask(plugin, () -> {
+                        if (block.getState() instanceof Skull head && grave.getId().equals(getGraveIdAt(block))) {
+                            head.setPlayerProfile(completed);
+                            head.update(true, false);
+                        }
+                    }));
                 }
             }
 

@@ -359,6 +359,10 @@ public class GraveServiceImpl implements GraveService {
                     }
                 }
 
+                // Taken before the transfer, so a failed write can put both sides back.
+                PlayerInventorySnapshot playerSnapshot = snapshotInventory(player);
+                List<GraveItem> originalGraveItems = grave.getItems();
+
                 // An entry without a real stack is taken out of the grave, and the call reports
                 // false.
                 ItemStack stackToGive = item.getItemStack();
@@ -393,10 +397,12 @@ public class GraveServiceImpl implements GraveService {
 
                 // The state changes now, under the lock. Marker, hologram, compass and cache
                 // cleanup waits until the update completes normally, and then runs on the player's
-                // scheduler. The returned future completes with true before that write finishes.
+                // scheduler. The write is awaited, as in a claim: if it fails, the player's
+                // inventory and the grave go back as they were and the returned future fails.
+                CompletableFuture<Void> write;
                 if (grave.isEmpty()) {
                     grave.setState(GraveState.CLAIMED);
-                    repository.update(grave).thenRun(() -> {
+                    write = repository.update(grave).thenRun(() -> {
                         scheduler.runFor(player, () -> {
                             markerService.removeMarker(grave);
                             hologramService.removeHologram(grave);
@@ -412,11 +418,21 @@ public class GraveServiceImpl implements GraveService {
                         });
                     });
                 } else {
-                    repository.update(grave).thenRun(() -> {
+                    write = repository.update(grave).thenRun(() -> {
                         scheduler.runFor(player, () -> {
                             hologramService.spawnOrUpdateHologram(grave, deathCauseResolver.getTranslatedCause(grave.getDeathInfo()));
                         });
                     });
+                }
+                try {
+                    write.join();
+                } catch (Exception e) {
+                    restoreInventory(player, playerSnapshot);
+                    grave.setItems(originalGraveItems);
+                    grave.setState(GraveState.ACTIVE);
+                    logger.log(Level.SEVERE, "No se pudo persistir el saqueo de la tumba " + grave.getId(), e);
+                    future.completeExceptionally(e);
+                    return;
                 }
                 future.complete(true);
             }
@@ -454,14 +470,19 @@ public class GraveServiceImpl implements GraveService {
                 double recoveryPct = configManager.getConfig().getDouble("experience.recovery-percentage", 100.0);
                 int expToGive = org.bralevan.axograves.util.ExpUtils.calculateRecoveredExp(grave.getStoredExperience(), recoveryPct);
 
+                PlayerInventorySnapshot playerSnapshot = snapshotInventory(player);
+                int originalGraveExperience = grave.getStoredExperience();
+
                 // Stored experience is cleared before it is granted, so the grave can count as
                 // empty below.
                 grave.setStoredExperience(0);
                 org.bralevan.axograves.util.ExpUtils.addExperience(player, expToGive);
 
+                // As for an item, the write is awaited and a failure puts both sides back.
+                CompletableFuture<Void> write;
                 if (grave.isEmpty()) {
                     grave.setState(GraveState.CLAIMED);
-                    repository.update(grave).thenRun(() -> {
+                    write = repository.update(grave).thenRun(() -> {
                         scheduler.runFor(player, () -> {
                             markerService.removeMarker(grave);
                             hologramService.removeHologram(grave);
@@ -477,11 +498,21 @@ public class GraveServiceImpl implements GraveService {
                         });
                     });
                 } else {
-                    repository.update(grave).thenRun(() -> {
+                    write = repository.update(grave).thenRun(() -> {
                         scheduler.runFor(player, () -> {
                             hologramService.spawnOrUpdateHologram(grave, deathCauseResolver.getTranslatedCause(grave.getDeathInfo()));
                         });
                     });
+                }
+                try {
+                    write.join();
+                } catch (Exception e) {
+                    restoreInventory(player, playerSnapshot);
+                    grave.setStoredExperience(originalGraveExperience);
+                    grave.setState(GraveState.ACTIVE);
+                    logger.log(Level.SEVERE, "No se pudo persistir la experiencia de la tumba " + grave.getId(), e);
+                    future.completeExceptionally(e);
+                    return;
                 }
 
                 // Completes with the amount actually granted after the recovery percentage, or 0

@@ -8,6 +8,7 @@ import java.sql.Driver;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -115,9 +116,10 @@ public class SQLiteGraveRepository implements GraveRepository {
                 CREATE INDEX IF NOT EXISTS idx_axograves_owner ON axograves_data(owner_uuid);
                 CREATE INDEX IF NOT EXISTS idx_axograves_state ON axograves_data(state);
                 """;
+        // A plain statement, because a prepared one runs only the first of these three.
         try (Connection conn = getConnection();
-             PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.executeUpdate();
+             Statement statement = conn.createStatement()) {
+            statement.executeUpdate(sql);
         } catch (SQLException e) {
             // Rethrown so the init future completes exceptionally instead of leaving the
             // repository half ready.
@@ -135,6 +137,13 @@ public class SQLiteGraveRepository implements GraveRepository {
 
     @Override
     public CompletableFuture<Void> save(Grave grave) {
+        // As in update, what can still change is captured on the caller's thread, so later
+        // changes to the grave do not leak into this queued write.
+        Location loc = grave.getLocation();
+        DeathInfo death = grave.getDeathInfo();
+        byte[] itemBytes = ItemSerializer.serialize(grave.getItems());
+        int experience = grave.getStoredExperience();
+        String state = grave.getState().name();
         return CompletableFuture.runAsync(() -> {
             String sql = """
                     INSERT INTO axograves_data (
@@ -145,10 +154,6 @@ public class SQLiteGraveRepository implements GraveRepository {
                     """;
             try (Connection conn = getConnection();
                  PreparedStatement ps = conn.prepareStatement(sql)) {
-                Location loc = grave.getLocation();
-                DeathInfo death = grave.getDeathInfo();
-                byte[] itemBytes = ItemSerializer.serialize(grave.getItems());
-
                 ps.setString(1, grave.getId().toString());
                 ps.setString(2, grave.getOwnerUuid().toString());
                 ps.setString(3, grave.getOwnerName());
@@ -168,8 +173,8 @@ public class SQLiteGraveRepository implements GraveRepository {
                 ps.setString(13, death.killerName());
                 ps.setString(14, death.killerUuid() != null ? death.killerUuid().toString() : null);
                 ps.setBoolean(15, death.isPvP());
-                ps.setInt(16, grave.getStoredExperience());
-                ps.setString(17, grave.getState().name());
+                ps.setInt(16, experience);
+                ps.setString(17, state);
                 ps.setBytes(18, itemBytes);
 
                 ps.executeUpdate();

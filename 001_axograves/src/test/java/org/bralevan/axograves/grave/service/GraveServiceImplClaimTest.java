@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -31,7 +32,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** claimGrave when the store refuses a write: neither the player nor the grave keeps a partial transfer. */
+/** A claim or a loot when the store refuses a write: neither the player nor the grave keeps a partial transfer. */
 class GraveServiceImplClaimTest {
     TestServer test;
     Player player;
@@ -82,20 +83,27 @@ class GraveServiceImplClaimTest {
         test.close();
     }
 
-    Store claim(Integer... failing) {
+    GraveServiceImpl service(Store store) {
         AxoGraves plugin = test.plugin;
-        Store store = new Store(failing);
-        GraveServiceImpl service = new GraveServiceImpl(plugin.getConfigManager(), plugin.getMessageService(), store,
+        return new GraveServiceImpl(plugin.getConfigManager(), plugin.getMessageService(), store,
                 new GraveMarkerService(plugin), plugin.getHologramService(), new DeathCauseResolver(plugin.getConfigManager().getDeathTranslations()),
                 new SafeLocationFinder(1), new InventoryReconciler(), new TaskScheduler(plugin), plugin.getCompassService(),
                 plugin.getGraveLimitResolver(), plugin.getLogger());
-        CompletableFuture<?> future = service.claimGrave(player, grave);
-        test.await(future::isDone);
-        assertTrue(future.isCompletedExceptionally());
+    }
+
+    /** Waits for the futures, which must fail, and checks that neither side changed. */
+    void assertNothingMoved(CompletableFuture<?>... futures) {
+        test.await(() -> Arrays.stream(futures).allMatch(CompletableFuture::isDone));
+        assertTrue(Arrays.stream(futures).allMatch(CompletableFuture::isCompletedExceptionally));
         assertArrayEquals(before, player.getInventory().getContents());
         assertEquals(10, ExpUtils.getTotalExperience(player));
         assertEquals(items, grave.getItems());
         assertEquals(50, grave.getStoredExperience());
+    }
+
+    Store claim(Integer... failing) {
+        Store store = new Store(failing);
+        assertNothingMoved(service(store).claimGrave(player, grave));
         return store;
     }
 
@@ -108,6 +116,13 @@ class GraveServiceImplClaimTest {
     @Test
     void aFailedClaimingWriteGivesNothingAndWritesNoRollback() {
         assertEquals(List.of(GraveState.CLAIMING), claim(1).written);
+        assertEquals(GraveState.ACTIVE, grave.getState());
+    }
+
+    @Test
+    void aFailedLootWriteTakesBackTheItemAndTheExperience() {
+        GraveServiceImpl service = service(new Store(1, 2));
+        assertNothingMoved(service.lootItem(player, grave, items.get(0)), service.lootExperience(player, grave));
         assertEquals(GraveState.ACTIVE, grave.getState());
     }
 

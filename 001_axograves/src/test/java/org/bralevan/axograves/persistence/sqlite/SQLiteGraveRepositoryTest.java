@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -68,6 +71,25 @@ class SQLiteGraveRepositoryTest {
         assertEquals(30, read.getStoredExperience());
         assertNull(read.getExpiresAt());
         assertEquals(new DeathInfo(DamageCause.CUSTOM, "OLD_CAUSE", "Zombie", null, false), read.getDeathInfo());
+    }
+
+    @Test
+    void aSaveStoresTheGraveAsItWasWhenQueued() throws Exception {
+        Grave grave = grave(GraveState.ACTIVE);
+        CompletableFuture<Void> save;
+        // Another connection holds the write lock, so the worker waits before it reaches the save.
+        try (Connection other = DriverManager.getConnection("jdbc:sqlite:" + test.runFolder.resolve("repository/x.db"))) {
+            other.createStatement().execute("BEGIN EXCLUSIVE");
+            repository.delete(UUID.randomUUID());
+            save = repository.save(grave);
+            grave.setItems(List.of());
+            grave.setState(GraveState.CLAIMED);
+            other.createStatement().execute("COMMIT");
+        }
+        save.join();
+        Grave read = repository.findById(grave.getId()).join().orElseThrow();
+        assertEquals(grave(GraveState.ACTIVE).getItems(), read.getItems());
+        assertEquals(GraveState.ACTIVE, read.getState());
     }
 
     @Test
