@@ -129,7 +129,7 @@ public final class AxoGraves extends JavaPlugin {
         hologramService = new HologramServiceImpl(this);
         boolean holoEnabled = configManager.getConfig().getBoolean("hologram.enabled", true);
         double holoHeight = configManager.getConfig().getDouble("hologram.height-offset", 1.2);
-        java.util.List<String> holoLines = configManager.getConfig().getStringList("hologram.lines");
+        List<String> holoLines = configManager.getConfig().getStringList("hologram.lines");
         hologramService.configure(holoEnabled, holoHeight, holoLines);
         inventoryReconciler = new InventoryReconciler();
         compassService = new CompassService(this, configManager, messageService);
@@ -368,7 +368,7 @@ public final class AxoGraves extends JavaPlugin {
             // together.
             boolean holoEnabled = configManager.getConfig().getBoolean("hologram.enabled", true);
             double holoHeight = configManager.getConfig().getDouble("hologram.height-offset", 1.2);
-            java.util.List<String> holoLines = configManager.getConfig().getStringList("hologram.lines");
+            List<String> holoLines = configManager.getConfig().getStringList("hologram.lines");
             hologramService.configure(holoEnabled, holoHeight, holoLines);
         }
         if (graveService != null) {

@@ -92,7 +92,7 @@ public class CompassService {
                 "x", String.valueOf(loc.getBlockX()),
                 "y", String.valueOf(loc.getBlockY()),
                 "z", String.valueOf(loc.getBlockZ()),
-                "remaining_time", org.bralevan.axograves.util.TimeFormatter.formatRemainingTime(grave.getExpiresAt())
+                "remaining_time", TimeFormatter.formatRemainingTime(grave.getExpiresAt())
             );
 
             String nameTemplate = configManager.getConfig().getString("compass.name", "<gradient:#A855F7:#38BDF8><bold>🧭 Brújula de Tumba</bold></gradient>");
@@ -279,7 +279,7 @@ public class CompassService {
     }
 
     // --- Tumba preferida por jugador, guardada en memoria ---
-    private final Map<UUID, UUID> preferredGraveMap = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, UUID> preferredGraveMap = new ConcurrentHashMap<>();
 
     public void setPreferredGrave(UUID playerUuid, UUID graveId) {
         // Null ids are ignored, and ConcurrentHashMap would reject null keys or values anyway.

@@ -5,12 +5,18 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.kyori.adventure.text.Component;
+
 import org.bralevan.axograves.grave.model.Grave;
 import org.bralevan.axograves.util.ColorUtil;
 import org.bralevan.axograves.util.TimeFormatter;
+import org.bukkit.Color;
 import org.bukkit.Location;
 import org.bukkit.NamespacedKey;
 import org.bukkit.World;
+import org.bukkit.entity.Display;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.TextDisplay;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -137,7 +143,7 @@ public class HologramServiceImpl implements HologramService {
         for (UUID entityUuid : graveToEntityMap.values()) {
             // The entity's world is not recorded, so every loaded world is searched.
             for (World world : plugin.getServer().getWorlds()) {
-                org.bukkit.entity.Entity entity = world.getEntity(entityUuid);
+                Entity entity = world.getEntity(entityUuid);
                 if (entity != null) {
                     entity.remove();
                 }
@@ -154,19 +160,19 @@ public class HologramServiceImpl implements HologramService {
             existingEntityUuid = grave.getTextDisplayUuid();
         }
 
-        org.bukkit.entity.TextDisplay textDisplay = null;
+        TextDisplay textDisplay = null;
         if (existingEntityUuid != null) {
             var entity = spawnLocation.getWorld().getEntity(existingEntityUuid);
             // Removed or unloaded entities fail isValid, which sends the code on to the nearby
             // search or a new spawn.
-            if (entity instanceof org.bukkit.entity.TextDisplay td && entity.isValid()) {
+            if (entity instanceof TextDisplay td && entity.isValid()) {
                 textDisplay = td;
             }
         }
 
         // Reuse one tagged display in the area and remove any duplicates
         for (var nearby : spawnLocation.getWorld().getNearbyEntities(spawnLocation, 1.2, 1.5, 1.2)) {
-            if (nearby instanceof org.bukkit.entity.TextDisplay td && td.isValid()) {
+            if (nearby instanceof TextDisplay td && td.isValid()) {
                 String id = td.getPersistentDataContainer().get(internalHologramKey, PersistentDataType.STRING);
                 // Only displays tagged with this grave's id count. The first one found is kept and
                 // the rest are removed.
@@ -180,17 +186,17 @@ public class HologramServiceImpl implements HologramService {
             }
         }
 
-        net.kyori.adventure.text.Component formattedText = buildComponent(lines);
+        Component formattedText = buildComponent(lines);
         if (textDisplay == null) {
             // Text, style and tag are set in the spawn consumer, so the display never enters the
             // world untagged or without text. Non-persistent displays are not saved with the
             // chunk, and the tag is how later searches find them.
-            textDisplay = spawnLocation.getWorld().spawn(spawnLocation, org.bukkit.entity.TextDisplay.class, display -> {
+            textDisplay = spawnLocation.getWorld().spawn(spawnLocation, TextDisplay.class, display -> {
                 display.text(formattedText);
-                display.setBillboard(org.bukkit.entity.Display.Billboard.CENTER);
-                display.setAlignment(org.bukkit.entity.TextDisplay.TextAlignment.CENTER);
+                display.setBillboard(Display.Billboard.CENTER);
+                display.setAlignment(TextDisplay.TextAlignment.CENTER);
                 display.setShadowed(true);
-                display.setBackgroundColor(org.bukkit.Color.fromARGB(0, 0, 0, 0));
+                display.setBackgroundColor(Color.fromARGB(0, 0, 0, 0));
                 display.setPersistent(false);
                 display.getPersistentDataContainer().set(internalHologramKey, PersistentDataType.STRING, grave.getId().toString());
             });
@@ -221,7 +227,7 @@ public class HologramServiceImpl implements HologramService {
         if (location.isChunkLoaded()) {
             Location searchLocation = location.clone().add(0.5D, heightOffset, 0.5D);
             for (var nearby : location.getWorld().getNearbyEntities(searchLocation, 1.5, 2.0, 1.5)) {
-                if (nearby instanceof org.bukkit.entity.TextDisplay td) {
+                if (nearby instanceof TextDisplay td) {
                     String id = td.getPersistentDataContainer().get(internalHologramKey, PersistentDataType.STRING);
                     if (grave.getId().toString().equals(id)) {
                         td.remove();
@@ -235,11 +241,11 @@ public class HologramServiceImpl implements HologramService {
      * All lines go into one component separated by newlines, so a single TextDisplay shows them.
      * An empty list gives an empty component.
      */
-    private net.kyori.adventure.text.Component buildComponent(List<String> lines) {
-        net.kyori.adventure.text.Component root = net.kyori.adventure.text.Component.empty();
+    private Component buildComponent(List<String> lines) {
+        Component root = Component.empty();
         for (int i = 0; i < lines.size(); i++) {
             if (i > 0) {
-                root = root.append(net.kyori.adventure.text.Component.newline());
+                root = root.append(Component.newline());
             }
             root = root.append(ColorUtil.parse(lines.get(i)));
         }

@@ -42,8 +42,8 @@ public final class WorldGuardIntegration {
                 flagRegistered = true;
             } catch (FlagConflictException e) {
                 Flag<?> existing = registry.get("create-grave");
-                if (existing instanceof StateFlag) {
-                    CREATE_GRAVE_FLAG = (StateFlag) existing;
+                if (existing instanceof StateFlag stateFlag) {
+                    CREATE_GRAVE_FLAG = stateFlag;
                     flagRegistered = true;
                 }
             }

@@ -269,8 +269,8 @@ public class ParticleServiceImpl implements ParticleService {
                                  int count, double offX, double offY, double offZ, double spd, Object data) {
         for (Player player : players) {
             // DustOptions are passed only for DUST; every other particle is sent without data.
-            if (data != null && particle == Particle.DUST && data instanceof Particle.DustOptions) {
-                player.spawnParticle(particle, x, y, z, count, offX, offY, offZ, spd, (Particle.DustOptions) data);
+            if (particle == Particle.DUST && data instanceof Particle.DustOptions dust) {
+                player.spawnParticle(particle, x, y, z, count, offX, offY, offZ, spd, dust);
             } else {
                 player.spawnParticle(particle, x, y, z, count, offX, offY, offZ, spd);
             }

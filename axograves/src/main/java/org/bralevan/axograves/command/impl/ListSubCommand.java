@@ -12,6 +12,7 @@ import org.bralevan.axograves.grave.service.GraveService;
 import org.bralevan.axograves.menu.GraveListMenu;
 import org.bralevan.axograves.util.PermissionUtil;
 import org.bukkit.Bukkit;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
@@ -68,7 +69,7 @@ public class ListSubCommand implements SubCommand {
         // own list, with no error.
         if (args.length > 1 && PermissionUtil.isAdmin(player)) {
             // The lookup is by name, so it also reaches players who are not online.
-            org.bukkit.OfflinePlayer target = Bukkit.getOfflinePlayer(args[1]);
+            OfflinePlayer target = Bukkit.getOfflinePlayer(args[1]);
             graves = graveService.getActiveGravesForPlayer(target.getUniqueId());
             title = "<gradient:#A855F7:#38BDF8>Tumbas de " + target.getName() + "</gradient>";
         } else {

@@ -5,12 +5,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+
 import org.bralevan.axograves.command.SubCommand;
 import org.bralevan.axograves.config.MessageService;
+import org.bralevan.axograves.grave.model.Grave;
 import org.bralevan.axograves.grave.service.GraveService;
 import org.bralevan.axograves.persistence.GraveRepository;
 import org.bralevan.axograves.util.ColorUtil;
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.NamespacedKey;
+import org.bukkit.World;
 import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.TextDisplay;
+import org.bukkit.persistence.PersistentDataType;
 
 /**
  * Deletes expired graves from storage, then removes grave holograms left in loaded worlds.
@@ -71,12 +81,12 @@ public class PurgeSubCommand implements SubCommand {
         int count = 0;
         // This namespace and key must match the ones used when holograms are tagged, or tagged
         // holograms are treated as unmarked.
-        org.bukkit.NamespacedKey hologramKey = new org.bukkit.NamespacedKey("axograves", "grave_hologram");
-        for (org.bukkit.World world : org.bukkit.Bukkit.getWorlds()) {
-            for (org.bukkit.entity.Entity entity : world.getEntitiesByClass(org.bukkit.entity.TextDisplay.class)) {
+        NamespacedKey hologramKey = new NamespacedKey("axograves", "grave_hologram");
+        for (World world : Bukkit.getWorlds()) {
+            for (Entity entity : world.getEntitiesByClass(TextDisplay.class)) {
                 // isValid skips displays that have already been removed.
-                if (entity instanceof org.bukkit.entity.TextDisplay td && td.isValid()) {
-                    String graveIdStr = td.getPersistentDataContainer().get(hologramKey, org.bukkit.persistence.PersistentDataType.STRING);
+                if (entity instanceof TextDisplay td && td.isValid()) {
+                    String graveIdStr = td.getPersistentDataContainer().get(hologramKey, PersistentDataType.STRING);
 
                     // A tagged hologram stays only while its id belongs to an active grave. An
                     // unparsable id is removed as well.
@@ -99,14 +109,14 @@ public class PurgeSubCommand implements SubCommand {
 
                     // Fallback for unmarked holograms: detect them by their text keywords
                     if (td.text() != null) {
-                        String plain = net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText().serialize(td.text());
+                        String plain = PlainTextComponentSerializer.plainText().serialize(td.text());
                         // Untagged holograms are recognised only by these Spanish labels. Changing
                         // the hologram text stops them from being detected.
                         if (plain.contains("TUMBA DE") || plain.contains("Murió por:") || plain.contains("Desaparece en:")) {
                             // Keep it only if any active grave is within 3 blocks of it
                             boolean hasActiveGraveNearby = false;
-                            org.bukkit.Location loc = td.getLocation();
-                            for (org.bralevan.axograves.grave.model.Grave g : graveService.getAllActiveGraves()) {
+                            Location loc = td.getLocation();
+                            for (Grave g : graveService.getAllActiveGraves()) {
                                 // The worlds are compared first because Bukkit's distanceSquared
                                 // throws when the two locations are in different worlds.
                                 if (g.getLocation().getWorld() != null && g.getLocation().getWorld().equals(loc.getWorld())

@@ -14,7 +14,6 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
-import org.bukkit.block.BlockState;
 import org.bukkit.block.Skull;
 import org.bukkit.entity.Player;
 import org.bukkit.persistence.PersistentDataContainer;
@@ -67,10 +66,7 @@ public class GraveMarkerService {
 
         // applyPhysics false: neighbours get no block update from the swap.
         block.setType(Material.PLAYER_HEAD, false);
-        BlockState state = block.getState();
-        if (state instanceof Skull) {
-            Skull skull = (Skull) state;
-
+        if (block.getState() instanceof Skull skull) {
             PlayerProfile profile = null;
             if (player != null && player.isOnline()) {
                 profile = player.getPlayerProfile();
@@ -136,8 +132,7 @@ public class GraveMarkerService {
             return true;
         }
         if (block.getType() == Material.PLAYER_HEAD || block.getType() == Material.PLAYER_WALL_HEAD) {
-            if (block.getState() instanceof Skull) {
-                Skull skull = (Skull) block.getState();
+            if (block.getState() instanceof Skull skull) {
                 return skull.getPersistentDataContainer().has(graveIdKey, PersistentDataType.STRING);
             }
         }
@@ -153,8 +148,7 @@ public class GraveMarkerService {
         }
 
         if (block.getType() == Material.PLAYER_HEAD || block.getType() == Material.PLAYER_WALL_HEAD) {
-            if (block.getState() instanceof Skull) {
-                Skull skull = (Skull) block.getState();
+            if (block.getState() instanceof Skull skull) {
                 String raw = skull.getPersistentDataContainer().get(graveIdKey, PersistentDataType.STRING);
                 if (raw != null) {
                     try {

@@ -4,6 +4,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -148,12 +149,12 @@ public class GraveServiceImpl implements GraveService {
             if (playerGraves.size() >= limit) {
                 // Expirar la más vieja
                 Grave oldest = playerGraves.stream()
-                        .min(java.util.Comparator.comparing(Grave::getCreatedAt))
+                        .min(Comparator.comparing(Grave::getCreatedAt))
                         .orElse(null);
                 if (oldest != null) {
                     expireGrave(oldest, GraveExpireEvent.ExpireReason.LIMIT_EXCEEDED);
                     messageService.sendMessage(player, "grave.limit-reached",
-                            java.util.Map.of("limit", String.valueOf(limit)));
+                            Map.of("limit", String.valueOf(limit)));
                 }
             }
         }
@@ -201,7 +202,7 @@ public class GraveServiceImpl implements GraveService {
             activeGraves.put(graveId, grave);
 
             // 13. Notificación al jugador
-            java.util.Map<String, String> placeholders = java.util.Map.of(
+            Map<String, String> placeholders = Map.of(
                     "x", String.valueOf(safeLoc.getBlockX()),
                     "y", String.valueOf(safeLoc.getBlockY()),
                     "z", String.valueOf(safeLoc.getBlockZ()),
@@ -215,31 +216,31 @@ public class GraveServiceImpl implements GraveService {
     }
 
     @Override
-    public CompletableFuture<org.bralevan.axograves.grave.inventory.InventoryReconciler.ReconcileResult> claimGrave(Player player, Grave grave) {
+    public CompletableFuture<InventoryReconciler.ReconcileResult> claimGrave(Player player, Grave grave) {
         if (player == null || grave == null) {
-            return CompletableFuture.completedFuture(new org.bralevan.axograves.grave.inventory.InventoryReconciler.ReconcileResult(List.of(), List.of(), 0, false));
+            return CompletableFuture.completedFuture(new InventoryReconciler.ReconcileResult(List.of(), List.of(), 0, false));
         }
 
         // One monitor per grave id is shared by claim, loot, remove and expire, so only one of
         // them changes a given grave at a time. The entry is dropped once the grave leaves the
         // active cache.
         Object lock = graveLocks.computeIfAbsent(grave.getId(), k -> new Object());
-        CompletableFuture<org.bralevan.axograves.grave.inventory.InventoryReconciler.ReconcileResult> future = new CompletableFuture<>();
+        CompletableFuture<InventoryReconciler.ReconcileResult> future = new CompletableFuture<>();
 
         scheduler.runFor(player, () -> {
             synchronized (lock) {
                 // 1. Double check state
                 if (grave.getState() != GraveState.ACTIVE) {
-                    future.complete(new org.bralevan.axograves.grave.inventory.InventoryReconciler.ReconcileResult(List.of(), List.of(), 0, false));
+                    future.complete(new InventoryReconciler.ReconcileResult(List.of(), List.of(), 0, false));
                     return;
                 }
 
                 // 2. Disparar GraveClaimEvent
                 if (Bukkit.getServer() != null) {
-                    org.bralevan.axograves.api.event.GraveClaimEvent claimEvent = new org.bralevan.axograves.api.event.GraveClaimEvent(player, grave, true);
+                    GraveClaimEvent claimEvent = new GraveClaimEvent(player, grave, true);
                     Bukkit.getPluginManager().callEvent(claimEvent);
                     if (claimEvent.isCancelled()) {
-                        future.complete(new org.bralevan.axograves.grave.inventory.InventoryReconciler.ReconcileResult(List.of(), List.of(), 0, false));
+                        future.complete(new InventoryReconciler.ReconcileResult(List.of(), List.of(), 0, false));
                         return;
                     }
                 }
@@ -249,10 +250,10 @@ public class GraveServiceImpl implements GraveService {
 
                 // 4. Capturar una copia exacta del inventario vivo y del estado original de la tumba antes de modificarlo
                 PlayerInventorySnapshot playerSnapshot = snapshotInventory(player);
-                List<org.bralevan.axograves.grave.model.GraveItem> originalGraveItems = grave.getItems();
+                List<GraveItem> originalGraveItems = grave.getItems();
                 int originalGraveExperience = grave.getStoredExperience();
                 boolean claimingStatePersisted = false;
-                org.bralevan.axograves.grave.inventory.InventoryReconciler.ReconcileResult result;
+                InventoryReconciler.ReconcileResult result;
                 try {
                     // 5. Persistir CLAIMING ANTES de mutar inventarios. Si esto falla, nadie recibe items.
                     repository.update(grave).join();
@@ -270,8 +271,8 @@ public class GraveServiceImpl implements GraveService {
 
                     // 9. Actualizar estado final en SQLite. Si falla, devolvemos EXACTAMENTE los items originales al jugador y a la tumba.
                     GraveState persistedState = result.fullyClaimed()
-                            ? org.bralevan.axograves.grave.model.GraveState.CLAIMED
-                            : org.bralevan.axograves.grave.model.GraveState.ACTIVE;
+                            ? GraveState.CLAIMED
+                            : GraveState.ACTIVE;
                     grave.setState(persistedState);
                     repository.update(grave).join();
                 } catch (Exception e) {
@@ -283,7 +284,7 @@ public class GraveServiceImpl implements GraveService {
                     restoreInventory(player, playerSnapshot);
                     grave.setItems(originalGraveItems);
                     grave.setStoredExperience(originalGraveExperience);
-                    grave.setState(org.bralevan.axograves.grave.model.GraveState.ACTIVE);
+                    grave.setState(GraveState.ACTIVE);
                     if (claimingStatePersisted) {
                         try {
                             repository.update(grave).join();
@@ -292,7 +293,7 @@ public class GraveServiceImpl implements GraveService {
                             // CLAIMING to match what the store still holds. Claim, loot and expire
                             // then skip this grave, and the rollback error is attached to the
                             // original one as suppressed.
-                            grave.setState(org.bralevan.axograves.grave.model.GraveState.CLAIMING);
+                            grave.setState(GraveState.CLAIMING);
                             e.addSuppressed(rollbackError);
                         }
                     }
@@ -313,7 +314,7 @@ public class GraveServiceImpl implements GraveService {
                     graveLocks.remove(grave.getId());
 
                     // Notificación final claim-all
-                    java.util.Map<String, String> placeholders = java.util.Map.of(
+                    Map<String, String> placeholders = Map.of(
                             "exp", String.valueOf(result.restoredExperience()),
                             "player", player.getName());
                     messageService.sendMessage(player, "grave.claimed-all", placeholders);
@@ -389,7 +390,7 @@ public class GraveServiceImpl implements GraveService {
                         return;
                     }
 
-                    grave.replaceItem(item, new org.bralevan.axograves.grave.model.GraveItem(
+                    grave.replaceItem(item, new GraveItem(
                             item.getOriginalSlot(),
                             remaining
                     ));
@@ -468,7 +469,7 @@ public class GraveServiceImpl implements GraveService {
                 }
 
                 double recoveryPct = configManager.getConfig().getDouble("experience.recovery-percentage", 100.0);
-                int expToGive = org.bralevan.axograves.util.ExpUtils.calculateRecoveredExp(grave.getStoredExperience(), recoveryPct);
+                int expToGive = ExpUtils.calculateRecoveredExp(grave.getStoredExperience(), recoveryPct);
 
                 PlayerInventorySnapshot playerSnapshot = snapshotInventory(player);
                 int originalGraveExperience = grave.getStoredExperience();
@@ -476,7 +477,7 @@ public class GraveServiceImpl implements GraveService {
                 // Stored experience is cleared before it is granted, so the grave can count as
                 // empty below.
                 grave.setStoredExperience(0);
-                org.bralevan.axograves.util.ExpUtils.addExperience(player, expToGive);
+                ExpUtils.addExperience(player, expToGive);
 
                 // As for an item, the write is awaited and a failure puts both sides back.
                 CompletableFuture<Void> write;

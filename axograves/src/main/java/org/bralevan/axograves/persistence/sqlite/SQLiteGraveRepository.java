@@ -29,8 +29,10 @@ import org.bralevan.axograves.grave.model.Grave;
 import org.bralevan.axograves.grave.model.GraveItem;
 import org.bralevan.axograves.grave.model.GraveState;
 import org.bralevan.axograves.persistence.GraveRepository;
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.World;
+import org.bukkit.event.entity.EntityDamageEvent;
 
 /**
  * SQLite-backed repository. Every call except init opens its own connection, and all calls run on
@@ -398,7 +400,7 @@ public class SQLiteGraveRepository implements GraveRepository {
         float pitch = rs.getFloat("pitch");
         
         // Returns null when that world is not loaded, so the grave's Location can have no world.
-        World world = org.bukkit.Bukkit.getWorld(worldName);
+        World world = Bukkit.getWorld(worldName);
         Location loc = new Location(world, x, y, z, yaw, pitch);
         
         Instant createdAt = Instant.ofEpochMilli(rs.getLong("created_at"));
@@ -407,11 +409,11 @@ public class SQLiteGraveRepository implements GraveRepository {
         Instant expiresAt = rs.wasNull() ? null : Instant.ofEpochMilli(expiresAtRaw);
         
         String causeRaw = rs.getString("damage_cause");
-        org.bukkit.event.entity.EntityDamageEvent.DamageCause cause;
+        EntityDamageEvent.DamageCause cause;
         try {
-            cause = org.bukkit.event.entity.EntityDamageEvent.DamageCause.valueOf(causeRaw);
+            cause = EntityDamageEvent.DamageCause.valueOf(causeRaw);
         } catch (IllegalArgumentException ignored) {
-            cause = org.bukkit.event.entity.EntityDamageEvent.DamageCause.CUSTOM;
+            cause = EntityDamageEvent.DamageCause.CUSTOM;
         }
         String killerName = rs.getString("killer_name");
         String killerUuidRaw = rs.getString("killer_uuid");
