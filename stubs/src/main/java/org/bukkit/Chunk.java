@@ -1,6 +1,8 @@
 // Stand-in for the Paper API (not served by any registry we reach): a 16 x 16 column of a world.
 package org.bukkit;
 
+import java.util.Objects;
+
 import org.bukkit.entity.Entity;
 
 public final class Chunk {
@@ -40,6 +42,6 @@ public final class Chunk {
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hash(world.getName(), x, z);
+        return Objects.hash(world.getName(), x, z);
     }
 }

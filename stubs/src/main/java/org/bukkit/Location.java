@@ -1,6 +1,8 @@
 // Stand-in for the Paper API (not served by any registry we reach): a position in a world.
 package org.bukkit;
 
+import java.util.Objects;
+
 import org.bukkit.block.Block;
 
 public class Location implements Cloneable {
@@ -98,13 +100,13 @@ public class Location implements Cloneable {
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof Location that && java.util.Objects.equals(world, that.world)
+        return other instanceof Location that && Objects.equals(world, that.world)
                 && x == that.x && y == that.y && z == that.z && yaw == that.yaw && pitch == that.pitch;
     }
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hash(world, x, y, z, yaw, pitch);
+        return Objects.hash(world, x, y, z, yaw, pitch);
     }
 
     @Override

@@ -2,6 +2,7 @@
 // changed blocks, entities, loaded chunks and game rules. Every chunk is loaded until unloaded.
 package org.bukkit;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -11,6 +12,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+
+import com.destroystokyo.paper.profile.PlayerProfile;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
@@ -27,7 +30,7 @@ public class World {
     public enum Environment { NORMAL, NETHER, THE_END }
 
     /** What a block entity keeps: its persistent data and, for a head, the owner's profile. */
-    public record TileData(PersistentDataContainer container, com.destroystokyo.paper.profile.PlayerProfile profile) {
+    public record TileData(PersistentDataContainer container, PlayerProfile profile) {
     }
 
     private record Position(int x, int y, int z) {
@@ -48,7 +51,7 @@ public class World {
     public World(Server server, String name, Environment environment) {
         this.server = server;
         this.name = name;
-        this.uid = UUID.nameUUIDFromBytes(("world:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        this.uid = UUID.nameUUIDFromBytes(("world:" + name).getBytes(StandardCharsets.UTF_8));
         this.environment = environment;
         this.minHeight = environment == Environment.NORMAL ? -64 : 0;
         this.maxHeight = environment == Environment.NORMAL ? 320 : 256;

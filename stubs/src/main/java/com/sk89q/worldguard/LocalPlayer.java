@@ -1,6 +1,8 @@
 // Stand-in for WorldGuard (not served by any registry we reach): a player as regions see them.
 package com.sk89q.worldguard;
 
+import java.util.UUID;
+
 import org.bukkit.entity.Player;
 
 public class LocalPlayer {
@@ -14,7 +16,7 @@ public class LocalPlayer {
         return player.getName();
     }
 
-    public java.util.UUID getUniqueId() {
+    public UUID getUniqueId() {
         return player.getUniqueId();
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the Paper API (not served by any registry we reach): a block of a stand-in world.
 package org.bukkit.block;
 
+import java.util.Objects;
+
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -82,7 +84,7 @@ public class Block {
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hash(world.getName(), x, y, z);
+        return Objects.hash(world.getName(), x, y, z);
     }
 
     @Override

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import com.destroystokyo.paper.profile.PlayerProfile;
@@ -39,7 +40,7 @@ public class Player extends HumanEntity implements CommandSender, InventoryHolde
     private final Inventory crafting = new Inventory(this, 5, Component.text("Crafting"));
     private final Map<String, Boolean> grants = new HashMap<>();
     private final Map<String, List<MetadataValue>> metadata = new HashMap<>();
-    private final List<Component> messages = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final List<Component> messages = new CopyOnWriteArrayList<>();
     private final List<String> particles = new ArrayList<>();
     private InventoryView openView;
     private boolean op;

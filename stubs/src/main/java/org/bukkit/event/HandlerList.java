@@ -5,7 +5,9 @@ package org.bukkit.event;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 
@@ -46,8 +48,8 @@ public class HandlerList {
     /**
      * Registers every {@link EventHandler} method of the listener with its event's handler list.
      */
-    public static java.util.Set<HandlerList> registerAll(Listener listener, Plugin plugin) {
-        java.util.Set<HandlerList> lists = new java.util.HashSet<>();
+    public static Set<HandlerList> registerAll(Listener listener, Plugin plugin) {
+        Set<HandlerList> lists = new HashSet<>();
         for (Method method : listener.getClass().getMethods()) {
             EventHandler handler = method.getAnnotation(EventHandler.class);
             if (handler == null || method.getParameterCount() != 1 || !Event.class.isAssignableFrom(method.getParameterTypes()[0])) {

@@ -2,6 +2,7 @@
 // with a holder and a title. Empty slots read as null.
 package org.bukkit.inventory;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import net.kyori.adventure.text.Component;
@@ -46,7 +47,7 @@ public class Inventory {
     }
 
     public void clear() {
-        java.util.Arrays.fill(slots, null);
+        Arrays.fill(slots, null);
     }
 
     /** The slots {@link #addItem} fills, in order. */

@@ -6,6 +6,8 @@ import java.util.Arrays;
 
 import net.kyori.adventure.text.Component;
 
+import org.bukkit.Material;
+
 public class PlayerInventory extends Inventory {
     private int heldItemSlot;
 
@@ -73,7 +75,7 @@ public class PlayerInventory extends Inventory {
 
     public ItemStack getItemInOffHand() {
         ItemStack item = getItem(40);
-        return item != null ? item : new ItemStack(org.bukkit.Material.AIR);
+        return item != null ? item : new ItemStack(Material.AIR);
     }
 
     public void setItemInOffHand(ItemStack item) {
@@ -82,7 +84,7 @@ public class PlayerInventory extends Inventory {
 
     public ItemStack getItemInMainHand() {
         ItemStack item = getItem(heldItemSlot);
-        return item != null ? item : new ItemStack(org.bukkit.Material.AIR);
+        return item != null ? item : new ItemStack(Material.AIR);
     }
 
     public void setItemInMainHand(ItemStack item) {

@@ -5,6 +5,9 @@ package org.bukkit.plugin;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
 
 import org.bukkit.Server;
 import org.bukkit.event.Event;
@@ -19,7 +22,7 @@ public class PluginManager {
     private final Server server;
     private final Map<String, Plugin> plugins = new LinkedHashMap<>();
     private final Map<String, Permission> permissions = new LinkedHashMap<>();
-    private final java.util.Set<HandlerList> handlerLists = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<HandlerList> handlerLists = ConcurrentHashMap.newKeySet();
 
     public PluginManager(Server server) {
         this.server = server;
@@ -48,7 +51,7 @@ public class PluginManager {
         try {
             plugin.onEnable();
         } catch (RuntimeException | LinkageError exception) {
-            plugin.getLogger().log(java.util.logging.Level.SEVERE, "Error occurred while enabling " + plugin.getName(), exception);
+            plugin.getLogger().log(Level.SEVERE, "Error occurred while enabling " + plugin.getName(), exception);
             disablePlugin(plugin);
         }
     }
@@ -61,7 +64,7 @@ public class PluginManager {
         try {
             plugin.onDisable();
         } catch (RuntimeException exception) {
-            plugin.getLogger().log(java.util.logging.Level.SEVERE, "Error occurred while disabling " + plugin.getName(), exception);
+            plugin.getLogger().log(Level.SEVERE, "Error occurred while disabling " + plugin.getName(), exception);
         }
         plugin.setEnabled(false);
         server.getScheduler().cancelTasks(plugin);

@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.bralevan.axograves.AxoGraves;
+import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.StandInServer;
 
@@ -83,7 +84,7 @@ public final class TestServer implements AutoCloseable {
 
     /** Stops the server; the run folder stays for a restart. */
     public void stop() {
-        if (org.bukkit.Bukkit.getServer() == server) {
+        if (Bukkit.getServer() == server) {
             server.shutdown();
         }
     }
