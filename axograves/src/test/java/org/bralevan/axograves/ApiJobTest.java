@@ -25,7 +25,7 @@ import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Job 23: what other plug-ins get. */
+/** What other plug-ins get. */
 class ApiJobTest {
 
     @Test

@@ -27,7 +27,7 @@ import org.bukkit.entity.TextDisplay;
 import org.bukkit.event.inventory.ClickType;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 12 to 22: the commands. */
+/** The commands. */
 class CommandJobTest {
 
     private static String id8(Grave grave) {

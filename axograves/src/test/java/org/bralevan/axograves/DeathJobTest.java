@@ -37,7 +37,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.CompassMeta;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3 and 4: a death makes a grave, and the compass leads back to it. */
+/** A death makes a grave, and the compass leads back to it. */
 class DeathJobTest {
 
     @Test

@@ -39,7 +39,7 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5 to 11: a grave once it stands. */
+/** A grave once it stands. */
 class GraveJobTest {
 
     @Test

@@ -27,7 +27,7 @@ import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 24 and 25, and job 3's WorldGuard flag: the other plug-ins AxoGraves works with. */
+/** The other plug-ins AxoGraves works with, WorldGuard's flag among them. */
 class IntegrationJobTest {
 
     @Test

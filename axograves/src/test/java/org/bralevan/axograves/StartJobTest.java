@@ -23,7 +23,7 @@ import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 and 2: start, stop and restart. */
+/** Start, stop and restart. */
 class StartJobTest {
 
     @Test
